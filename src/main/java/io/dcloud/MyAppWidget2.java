@@ -204,14 +204,14 @@ public class MyAppWidget2 extends AppWidgetProvider {
                 rotateIntent.putExtra("rotation", currentRotation[0]);
                 context.sendBroadcast(rotateIntent);
 
-                // After the final frame, the reset call passes isSwitch true. It redraws iv_switch
-                // from ic_switch at 0°, and the purge targets "switch_" keys.
+                // After the final frame, the reset call redraws iv_update from ic_update at 0°,
+                // and the purge targets "update_" keys.
                 if (progress < 1.0f) {
                     handler.postDelayed(this, INTERVAL);
                 } else {
                     // 动画结束，恢复初始状态
-                    updateWidgetRotation(context, appWidgetId, 0, true);
-                    clearAnimationCache(true);
+                    updateWidgetRotation(context, appWidgetId, 0, false);
+                    clearAnimationCache(false);
                 }
             }
         });

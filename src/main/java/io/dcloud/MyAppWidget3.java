@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -584,16 +585,16 @@ public class MyAppWidget3 extends AppWidgetProvider {
                         }
 
                         // 找出新数据中没有的默认货币
-                        Map<String, TargetBean.ItemBean> missingMap = new HashMap<>();
+                        Map<String, TargetBean.ItemBean> missingMap = new LinkedHashMap<>();
                         for (TargetBean.ItemBean defaultItem : targetBeans) {
                             if (!newMap.containsKey(defaultItem.getCurrency())) {
                                 missingMap.put(defaultItem.getCurrency(), defaultItem);
                             }
                         }
 
-                        // missingList follows HashMap iteration order, not the order of the
-                        // defaults above. For example, if the server returns CNY with USD, EUR and
-                        // JPY, the eight remaining defaults fill slots 5–10 in hash order.
+                        // missingList keeps the order of the defaults above. For example, if the
+                        // server returns CNY with USD, EUR and JPY, TWD, HKD, MOP, KRW, RUB and GBP
+                        // fill slots 5–10 in that order.
                         List<TargetBean.ItemBean> missingList = new ArrayList<>(missingMap.values());
 
                         // 填充 Widget 顶部主数据
@@ -649,9 +650,6 @@ public class MyAppWidget3 extends AppWidgetProvider {
                         if (bean.getList().size() == 4) {
                             v.setTextViewText(R.id.tv_name5, bean.getList().get(3).getName());
                             v.setImageViewResource(R.id.iv_country5, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_qcname3, bean.getList().get(3).getName());
-                            v.setImageViewResource(R.id.iv_country23, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname3, bean.getList().get(3).getCurrency());
 
                             v.setTextViewText(R.id.tv_name6, missingList.get(0).getName());
                             v.setImageViewResource(R.id.iv_country6, ImgToos.getImgPath(c, missingList.get(0).getFlag()));
@@ -666,9 +664,9 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setTextViewText(R.id.tv_qcname4, bean.getList().get(2).getName());
                             v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(2).getFlag()));
                             v.setTextViewText(R.id.tv_jcname4, bean.getList().get(2).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname5, missingList.get(3).getName());
-                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, missingList.get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname5, missingList.get(3).getCurrency());
+                            v.setTextViewText(R.id.tv_qcname5, bean.getList().get(3).getName());
+                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname5, bean.getList().get(3).getCurrency());
                             v.setTextViewText(R.id.tv_qcname6, missingList.get(0).getName());
                             v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, missingList.get(0).getFlag()));
                             v.setTextViewText(R.id.tv_jcname6, missingList.get(0).getCurrency());
@@ -690,9 +688,6 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setTextViewText(R.id.tv_name10, missingList.get(3).getName());
                             v.setImageViewResource(R.id.iv_country10, ImgToos.getImgPath(c, missingList.get(3).getFlag()));
 
-                            v.setTextViewText(R.id.tv_qcname3, bean.getList().get(3).getName());
-                            v.setImageViewResource(R.id.iv_country23, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname3, bean.getList().get(3).getCurrency());
                             v.setTextViewText(R.id.tv_qcname4, bean.getList().get(4).getName());
                             v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(4).getFlag()));
                             v.setTextViewText(R.id.tv_jcname4, bean.getList().get(4).getCurrency());
@@ -705,12 +700,12 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setTextViewText(R.id.tv_qcname4, bean.getList().get(2).getName());
                             v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(2).getFlag()));
                             v.setTextViewText(R.id.tv_jcname4, bean.getList().get(2).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname5, missingList.get(3).getName());
-                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, missingList.get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname5, missingList.get(3).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname6, missingList.get(4).getName());
-                            v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, missingList.get(4).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname6, missingList.get(4).getCurrency());
+                            v.setTextViewText(R.id.tv_qcname5, bean.getList().get(3).getName());
+                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname5, bean.getList().get(3).getCurrency());
+                            v.setTextViewText(R.id.tv_qcname6, bean.getList().get(4).getName());
+                            v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, bean.getList().get(4).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname6, bean.getList().get(4).getCurrency());
                         }
 
                         // 设置缺失数据（8-10）
@@ -1075,8 +1070,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                             bitmap0.recycle(); // 释放原始图片内存
                                         }
                                         //注入动态图片
-                                        if (!TextUtils.isEmpty(items.get(2).getThumb())) {
-                                            Bitmap bitmap1 = QrUtils.getUrlBitmap(items.get(2).getThumb());
+                                        if (!TextUtils.isEmpty(items.get(3).getThumb())) {
+                                            Bitmap bitmap1 = QrUtils.getUrlBitmap(items.get(3).getThumb());
                                             // 确保在IO线程中执行网络请求
                                             if (bitmap1 != null) {
                                                 // 生成圆角图片（半径20）
@@ -1085,8 +1080,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                                 bitmap1.recycle(); // 释放原始图片内存
                                             }
                                         }
-                                        if (!TextUtils.isEmpty(items.get(3).getThumb())) {
-                                            Bitmap bitmap2 = QrUtils.getUrlBitmap(items.get(3).getThumb());
+                                        if (!TextUtils.isEmpty(items.get(4).getThumb())) {
+                                            Bitmap bitmap2 = QrUtils.getUrlBitmap(items.get(4).getThumb());
                                             // 确保在IO线程中执行网络请求
                                             if (bitmap2 != null) {
                                                 // 生成圆角图片（半径20）

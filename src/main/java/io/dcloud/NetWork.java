@@ -20,7 +20,8 @@ import okhttp3.Response;
  */
 public class NetWork {
 
-    private static  String httpUrl = "https://api.widget.example/apiv1/";
+    // The API's base URL: the system property widget.api.url, else the production address.
+    private static  String httpUrl = System.getProperty("widget.api.url", "https://api.widget.example/apiv1/");
 
     public static void getJsdata(Context mContext, String token , OnRequestResultListener listener){
 

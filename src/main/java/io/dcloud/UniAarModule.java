@@ -96,9 +96,8 @@ public class UniAarModule extends UniModule {
                 Log.i("UPushDemo", "deviceToken: " + deviceToken);
                 // 发送广播通知APP更新 UI
                 Intent updateIntent = new Intent(PushHelper.UPDATE_STATUS_ACTION);
-                // setPackage limits delivery to receivers in that one package. A receiver in any
-                // other package never sees this broadcast.
-                updateIntent.setPackage("com.dalrolor.xst");
+                // setPackage limits delivery to receivers in this app's own package.
+                updateIntent.setPackage(context.getPackageName());
                 context.sendBroadcast(updateIntent);
                 JSONObject info = new JSONObject();
                 info.put("user_id", user_id);

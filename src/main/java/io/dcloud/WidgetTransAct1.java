@@ -16,7 +16,7 @@ public class WidgetTransAct1 extends Activity {
         // 1) 读取 tab 参数
         String tab = getIntent().getStringExtra("tab");
         // 2) 写入 SharedPreferences
-        getSharedPreferences("widget_sp", MODE_PRIVATE)
+        getSharedPreferences("widget_sp1", MODE_PRIVATE)
                 .edit().putString("select_tag", tab).apply();
         // 3) 立即刷新 MyAppWidget1 小部件
         AppWidgetManager.getInstance(this)

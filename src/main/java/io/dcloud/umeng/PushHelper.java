@@ -43,8 +43,7 @@ public class PushHelper {
                 //调用super，会展示通知，不调用super，则不展示通知。
                 super.dealWithNotificationMessage(context, uMessage);
                 Log.i(TAG, "notification receiver:\n" + uMessage.getRaw().toString());
-                // The badge is set to 1 on each arrival, not incremented, so several unread
-                // notifications still show 1.
+                // Each arrival adds 1 to the badge.
                 mPushAgent.changeBadgeNum(1);
             }
 
@@ -109,8 +108,7 @@ public class PushHelper {
             public void dismissNotification(Context context, UMessage msg) {
                 super.dismissNotification(context, msg);
                 Log.i(TAG, "dismissNotification:\n" + msg.getRaw().toString());
-                // Dismissing any single notification clears the whole badge, mirroring the fixed
-                // value of 1 above.
+                // Dismissing any single notification clears the whole badge.
                 mPushAgent.setBadgeNum(0);
             }
         };
