@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrolor.mhls.R;
@@ -61,6 +62,10 @@ public class MyAppWidget1Test {
         return w;
     }
 
+    private static int flag(View w, int id) {
+        return shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     static Intent nextStartedActivity() {
         return shadowOf(app()).getNextStartedActivity();
     }
@@ -77,6 +82,8 @@ public class MyAppWidget1Test {
         assertEquals("欧元", text(w, R.id.tv_name3));
         assertEquals("12.92", text(w, R.id.tv_price3));
         assertEquals("港币", text(w, R.id.tv_name4));
+        assertEquals(R.drawable.cn, flag(w, R.id.iv_country1));
+        assertEquals(R.drawable.hk, flag(w, R.id.iv_country4));
         assertTrue(visible(w, R.id.lly_data_hl1));
         assertFalse(visible(w, R.id.lly_data_hl2));
     }
