@@ -777,6 +777,19 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setImageViewResource(R.id.iv_country10, ImgToos.getImgPath(c, bean.getList().get(8).getFlag()));
                         }
 
+                        // 第二样式 4-6 行（6 个及以上）
+                        if (bean.getList().size() >= 6) {
+                            v.setTextViewText(R.id.tv_qcname4, bean.getList().get(2).getName());
+                            v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(2).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname4, bean.getList().get(2).getCurrency());
+                            v.setTextViewText(R.id.tv_qcname5, bean.getList().get(3).getName());
+                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname5, bean.getList().get(3).getCurrency());
+                            v.setTextViewText(R.id.tv_qcname6, bean.getList().get(4).getName());
+                            v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, bean.getList().get(4).getFlag()));
+                            v.setTextViewText(R.id.tv_jcname6, bean.getList().get(4).getCurrency());
+                        }
+
                         // This first push shows names and flags before prices arrive. The second
                         // push below adds the prices to the same views.
                         awm.updateAppWidget(ids, v);
@@ -968,6 +981,15 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                         }
                                         if (key.equals(bean.getList().get(8).getCurrency())) {
                                             v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        }
+                                    }
+                                    //第二样式 5-6 行汇率（6 个及以上）
+                                    if (bean.getList().size() >= 6) {
+                                        if (key.equals(bean.getList().get(3).getCurrency())) {
+                                            v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        }
+                                        if (key.equals(bean.getList().get(4).getCurrency())) {
+                                            v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
                                         }
                                     }
                                 }

@@ -2,6 +2,7 @@ package io.dcloud;
 
 import static io.dcloud.MyAppWidget1Test.decodeQr;
 import static io.dcloud.MyAppWidget1Test.nextStartedActivity;
+import static io.dcloud.WidgetTestSupport.app;
 import static io.dcloud.WidgetTestSupport.bitmap;
 import static io.dcloud.WidgetTestSupport.click;
 import static io.dcloud.WidgetTestSupport.idleUntil;
@@ -13,9 +14,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalrolor.mhls.R;
 
@@ -32,12 +35,13 @@ public class MyAppWidget3Test {
             R.id.tv_name5, R.id.tv_name6, R.id.tv_name7, R.id.tv_name8, R.id.tv_name9, R.id.tv_name10};
     private static final int[] PRICES = {R.id.tv_price1, R.id.tv_price2, R.id.tv_price3, R.id.tv_price4,
             R.id.tv_price5, R.id.tv_price6, R.id.tv_price7, R.id.tv_price8, R.id.tv_price9, R.id.tv_price10};
-    /** Rows 3 to 6 of the second style: full name, code, price. */
+    /** Rows 2 to 6 of the second style: full name, code, price, flag. */
     private static final int[][] STYLE2_ROWS = {
-            {R.id.tv_qcname3, R.id.tv_jcname3, R.id.tv_price23},
-            {R.id.tv_qcname4, R.id.tv_jcname4, R.id.tv_price24},
-            {R.id.tv_qcname5, R.id.tv_jcname5, R.id.tv_price25},
-            {R.id.tv_qcname6, R.id.tv_jcname6, R.id.tv_price26}};
+            {R.id.tv_qcname2, R.id.tv_jcname2, R.id.tv_price22, R.id.iv_country22},
+            {R.id.tv_qcname3, R.id.tv_jcname3, R.id.tv_price23, R.id.iv_country23},
+            {R.id.tv_qcname4, R.id.tv_jcname4, R.id.tv_price24, R.id.iv_country24},
+            {R.id.tv_qcname5, R.id.tv_jcname5, R.id.tv_price25, R.id.iv_country25},
+            {R.id.tv_qcname6, R.id.tv_jcname6, R.id.tv_price26, R.id.iv_country26}};
 
     @Before
     public void setUp() throws Exception {
@@ -66,10 +70,12 @@ public class MyAppWidget3Test {
     }
 
     private static void assertStyle2Rows(View w, String[][] rows) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
-                assertEquals("row " + (i + 3), rows[i][j], text(w, STYLE2_ROWS[i][j]));
+                assertEquals("row " + (i + 2), rows[i][j], text(w, STYLE2_ROWS[i][j]));
             }
+            int flag = shadowOf(((ImageView) w.findViewById(STYLE2_ROWS[i][3])).getDrawable()).getCreatedFromResId();
+            assertEquals("row " + (i + 2), rows[i][3], app().getResources().getResourceEntryName(flag));
         }
     }
 
@@ -80,14 +86,24 @@ public class MyAppWidget3Test {
         click(w, R.id.iv_switch);
         assertFalse(visible(w, R.id.lly_data_hl1));
         assertTrue(visible(w, R.id.lly_data_hl2));
-        assertStyle2Rows(w, new String[][]{{"欧元", "EUR", "12.92"}, {"日元", "JPY", "2099.72"},
-                {"英镑", "GBP", "11.10"}, {"新台币", "TWD", "452.25"}});
+        assertStyle2Rows(w, new String[][]{{"美元", "USD", "14.04", "us"}, {"欧元", "EUR", "12.92", "eu"},
+                {"日元", "JPY", "2099.72", "jp"}, {"英镑", "GBP", "11.10", "gb"}, {"新台币", "TWD", "452.25", "cn"}});
 
         SpUtils.setToken("tok-5");
         click(w, R.id.iv_update);
         idleUntil("reload", () -> "7.80".equals(text(w, R.id.tv_price26)));
-        assertStyle2Rows(w, new String[][]{{"欧元", "EUR", "0.92"}, {"日元", "JPY", "149.50"},
-                {"英镑", "GBP", "0.79"}, {"港币", "HKD", "7.80"}});
+        assertStyle2Rows(w, new String[][]{{"人民币", "CNY", "7.12", "cn"}, {"欧元", "EUR", "0.92", "eu"},
+                {"日元", "JPY", "149.50", "jp"}, {"英镑", "GBP", "0.79", "gb"}, {"港币", "HKD", "7.80", "hk"}});
+
+        // A second widget pinned for a user with nine currencies, as doWgtFun(3) does it: the new
+        // widget and the refreshed one both show the list's first five entries in rows 2-6.
+        MyAppWidget3.isRATE = false;
+        View fresh = place("tok-9", MyAppWidget3.class, R.layout.widget_layout3);
+        for (View view : new View[]{fresh, w}) {
+            idleUntil("nine", () -> "112.92".equals(text(view, R.id.tv_price26)));
+            assertStyle2Rows(view, new String[][]{{"美元", "USD", "14.04", "us"}, {"欧元", "EUR", "12.92", "eu"},
+                    {"新台币", "TWD", "452.25", "cn"}, {"港币", "HKD", "109.55", "hk"}, {"澳门元", "MOP", "112.92", "mo"}});
+        }
     }
 
     private static int centre(Bitmap bitmap) {
