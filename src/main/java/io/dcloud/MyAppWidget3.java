@@ -697,15 +697,6 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setTextViewText(R.id.tv_qcname6, missingList.get(1).getName());
                             v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, missingList.get(1).getFlag()));
                             v.setTextViewText(R.id.tv_jcname6, missingList.get(1).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname4, bean.getList().get(2).getName());
-                            v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(2).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname4, bean.getList().get(2).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname5, bean.getList().get(3).getName());
-                            v.setImageViewResource(R.id.iv_country25, ImgToos.getImgPath(c, bean.getList().get(3).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname5, bean.getList().get(3).getCurrency());
-                            v.setTextViewText(R.id.tv_qcname6, bean.getList().get(4).getName());
-                            v.setImageViewResource(R.id.iv_country26, ImgToos.getImgPath(c, bean.getList().get(4).getFlag()));
-                            v.setTextViewText(R.id.tv_jcname6, bean.getList().get(4).getCurrency());
                         }
 
                         // 设置缺失数据（8-10）
@@ -777,8 +768,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             v.setImageViewResource(R.id.iv_country10, ImgToos.getImgPath(c, bean.getList().get(8).getFlag()));
                         }
 
-                        // 第二样式 4-6 行（6 个及以上）
-                        if (bean.getList().size() >= 6) {
+                        // 第二样式 4-6 行（5 个及以上）
+                        if (bean.getList().size() >= 5) {
                             v.setTextViewText(R.id.tv_qcname4, bean.getList().get(2).getName());
                             v.setImageViewResource(R.id.iv_country24, ImgToos.getImgPath(c, bean.getList().get(2).getFlag()));
                             v.setTextViewText(R.id.tv_jcname4, bean.getList().get(2).getCurrency());
