@@ -28,8 +28,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class PushAgent {
     private static final String TAG = "PushAgent";
@@ -37,7 +35,6 @@ public class PushAgent {
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<Runnable> pendingAliases = new ArrayList<>();
     private boolean serviceReachable = true;
     private String deviceToken;
     private int badge;
@@ -81,19 +78,18 @@ public class PushAgent {
             }
             deviceToken = deviceDigest(appKey);
             callback.onSuccess(deviceToken);
-            for (Runnable bind : pendingAliases) bind.run();
-            pendingAliases.clear();
             if (connectStateListener != null) connectStateListener.onConnectStateChanged(true);
         });
     }
 
-    /** Binds the alias once the device has registered (at once if it has). */
+    /** Binds the alias to the registered device; a device that has not registered yet is refused. */
     public void addAlias(final String alias, final String type, final UPushAliasCallback callback) {
-        Runnable bind = () -> {
-            if (callback != null) callback.onMessage(true, type + ":" + alias + " -> " + deviceToken);
-        };
-        if (deviceToken == null) pendingAliases.add(bind);
-        else main.post(bind);
+        final String token = deviceToken;
+        main.post(() -> {
+            if (callback == null) return;
+            if (token == null) callback.onMessage(false, "device not registered");
+            else callback.onMessage(true, type + ":" + alias + " -> " + token);
+        });
     }
 
     public void onAppStart() {

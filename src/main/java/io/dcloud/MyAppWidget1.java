@@ -302,7 +302,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                 }
 
                 views.setImageViewBitmap(viewId, cachedBitmap);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
 
         } catch (Exception e) {
@@ -415,6 +415,13 @@ public class MyAppWidget1 extends AppWidgetProvider {
             views.setViewVisibility(R.id.lly_news_activity, (select.equals("NEWS")) ? View.VISIBLE : View.GONE);
             views.setViewVisibility(R.id.lly_share, (select.equals("SHARE")) ? View.VISIBLE : View.GONE);
 
+            // Click targets are attached before the first push, so the widget responds even before
+            // any data arrives. The push comes before the loader starts, which then alone changes
+            // these views. Every push here is partial: it adds to what the widget shows, so data
+            // that an earlier load pushed stays while a loaded tab's loader is skipped.
+            setupClickListeners(context, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+
             // Loading runs off the main thread. Each loader fills this same views object and
             // pushes it again when its data arrives.
             new Thread(() -> {
@@ -437,12 +444,6 @@ public class MyAppWidget1 extends AppWidgetProvider {
                         break;
                 }
             }).start();
-
-            // Click targets are attached before the first push, so the widget responds even before
-            // any data arrives.
-            setupClickListeners(context, views);
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
-
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Widget1", "updateAll error: " + e.getMessage());
@@ -483,8 +484,9 @@ public class MyAppWidget1 extends AppWidgetProvider {
     //汇率数据加载
     public static boolean isRATE = false;
     /**
-     * This needs at least one targetObj entry and at least three list entries. With fewer, the
-     * exception is caught, but isRATE is already true, so no retry happens until a refresh click.
+     * This needs at least one targetObj entry and at least three list entries. With fewer, or with
+     * a rate that is not a number, the exception is caught and isRATE is cleared again, so the
+     * next update asks once more.
      */
     private static void loadRateData(Context context, RemoteViews views, int[] appWidgetIds, AppWidgetManager appWidgetManager) {
         NetWork.getJsdata(context, token, new OnRequestResultListener() {
@@ -520,7 +522,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                             views.setImageViewResource(R.id.iv_country3,ImgToos.getImgPath(context, nowBean.getList().get(1).getFlag()));
                             views.setImageViewResource(R.id.iv_country4,ImgToos.getImgPath(context, nowBean.getList().get(2).getFlag()));
 
-                            appWidgetManager.updateAppWidget(appWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 
 
                             // The second request fetches rates against the first target currency.
@@ -530,35 +532,40 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                 NetWork.getexchangeRatio(context, token, nowBean.getTargetObj().get(0).getCurrency(), new OnRequestResultListener() {
                                     @Override
                                     public void onSuccess(ResponseData data) {
-                                        if (data != null && data.getCode() == 1) {
-                                            Log.e("Widget1", "onSuccess: getexchangeRatio= " + data.getData() );
-                                            String json = new Gson().toJson(data.getData());
-                                            ExChangeBean nowBeans = new Gson().fromJson(json, ExChangeBean.class);
+                                        try {
+                                            if (data != null && data.getCode() == 1) {
+                                                Log.e("Widget1", "onSuccess: getexchangeRatio= " + data.getData() );
+                                                String json = new Gson().toJson(data.getData());
+                                                ExChangeBean nowBeans = new Gson().fromJson(json, ExChangeBean.class);
 
-                                            Map<String, ExChangeBean.ItemRateBean> list = nowBeans.getList();
-                                            // 当前“中心币种”的数值（比例）
-                                            double expressionValue = Double.parseDouble(nowBean.getTargetObj().get(0).getExpression());
+                                                Map<String, ExChangeBean.ItemRateBean> list = nowBeans.getList();
+                                                // 当前“中心币种”的数值（比例）
+                                                double expressionValue = Double.parseDouble(nowBean.getTargetObj().get(0).getExpression());
 
-                                            for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : list.entrySet()) {
-                                                String cy = entry.getKey();
-                                                double rate = Double.parseDouble(entry.getValue().getRate());//二次转换
-                                                // A currency is tested against all three list
-                                                // positions, so it fills every slot whose currency
-                                                // it matches.
-                                                if (cy.equals(nowBean.getList().get(0).getCurrency())) {
-                                                    views.setTextViewText(R.id.tv_price2, String.format("%.2f", expressionValue * rate));
-                                                    views.setTextViewText(R.id.tv_price22, String.format("%.2f", expressionValue * rate));
+                                                for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : list.entrySet()) {
+                                                    String cy = entry.getKey();
+                                                    double rate = Double.parseDouble(entry.getValue().getRate());//二次转换
+                                                    // A currency is tested against all three list
+                                                    // positions, so it fills every slot whose currency
+                                                    // it matches.
+                                                    if (cy.equals(nowBean.getList().get(0).getCurrency())) {
+                                                        views.setTextViewText(R.id.tv_price2, String.format("%.2f", expressionValue * rate));
+                                                        views.setTextViewText(R.id.tv_price22, String.format("%.2f", expressionValue * rate));
+                                                    }
+                                                    if (cy.equals(nowBean.getList().get(1).getCurrency())) {
+                                                        views.setTextViewText(R.id.tv_price3, String.format("%.2f", expressionValue * rate));
+                                                    }
+                                                    if (cy.equals(nowBean.getList().get(2).getCurrency())) {
+                                                        views.setTextViewText(R.id.tv_price4, String.format("%.2f", expressionValue * rate));
+                                                    }
                                                 }
-                                                if (cy.equals(nowBean.getList().get(1).getCurrency())) {
-                                                    views.setTextViewText(R.id.tv_price3, String.format("%.2f", expressionValue * rate));
-                                                }
-                                                if (cy.equals(nowBean.getList().get(2).getCurrency())) {
-                                                    views.setTextViewText(R.id.tv_price4, String.format("%.2f", expressionValue * rate));
-                                                }
+
+                                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+
                                             }
-
-                                            appWidgetManager.updateAppWidget(appWidgetIds, views);
-
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            MyAppWidget1.isRATE = false;
                                         }
                                     }
 
@@ -578,6 +585,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
+                        MyAppWidget1.isRATE = false;
                     }
                 }
             }
@@ -639,14 +647,14 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                 views.setImageViewBitmap(R.id.view_news_activity, imgBitmap);
                                                 bitmap.recycle();
                                             }
-                                            appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                         }).start();
                                     } else {
                                         // An activity item without a thumbnail hides the banner
                                         // while the text card also stays hidden, so the news area
                                         // is left empty.
                                         views.setViewVisibility(R.id.view_news_activity, View.GONE);
-                                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                     }
                                 } else {
                                     views.setViewVisibility(R.id.view_news_activity, View.GONE);
@@ -654,6 +662,16 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                     views.setTextViewText(R.id.tv_news_activity, itemInfo.getTitle());
                                     views.setTextViewText(R.id.tv_news_time, itemInfo.getPublish_time_text());
                                     views.setTextViewText(R.id.tv_news_content, itemInfo.getDetail().getSummary());
+                                    //新闻内容点击跳转
+                                    Intent intentNews = new Intent(context, PandoraEntryActivity.class);
+                                    if (itemInfo != null) {
+                                        intentNews.putExtra("path", "/pageHome/newDetails?id=" + itemInfo.getId());
+                                    }
+                                    PendingIntent pendingIntentNews = PendingIntent.getActivity(context, 100861, intentNews, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                    views.setOnClickPendingIntent(R.id.item_news_activity, pendingIntentNews);
+                                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+                                    // The thumbnail thread starts after this push, so it alone changes
+                                    // the views from here on.
                                     if (itemInfo.getThumb() != null && !TextUtils.isEmpty(itemInfo.getThumb())) {
                                         new Thread(() -> {
                                             Bitmap bitmap = QrUtils.getUrlBitmap(itemInfo.getThumb());
@@ -662,17 +680,9 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                 views.setImageViewBitmap(R.id.iv_news_image, imgBitmap);
                                                 bitmap.recycle();
                                             }
-                                            appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                         }).start();
                                     }
-                                    //新闻内容点击跳转
-                                    Intent intentNews = new Intent(context, PandoraEntryActivity.class);
-                                    if (itemInfo != null) {
-                                        intentNews.putExtra("path", "/pageHome/newDetails?id=" + itemInfo.getId());
-                                    }
-                                    PendingIntent pendingIntentNews = PendingIntent.getActivity(context, 100861, intentNews, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                    views.setOnClickPendingIntent(R.id.item_news_activity, pendingIntentNews);
-                                    appWidgetManager.updateAppWidget(appWidgetIds, views);
                                 }
                             }
                         }
@@ -706,7 +716,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
         if (qrBitmap != null) {
             views.setImageViewBitmap(R.id.iv_share_qrcode, qrBitmap);
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
 }

@@ -245,8 +245,8 @@ public class MyAppWidget2 extends AppWidgetProvider {
     private void updateWidgetRotation(Context context, int appWidgetId, float rotation, boolean isSwitch) {
         try {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            // A fresh RemoteViews carrying only this image; no other view of the widget is set
-            // here.
+            // A fresh RemoteViews carrying only this image, pushed as a partial update, so the
+            // rest of the widget stays as it is.
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout2);
 
             Bitmap originalBitmap;
@@ -284,7 +284,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
             }
 
             views.setImageViewBitmap(viewId, rotatedBitmap);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
         } catch (Exception e) {
             Log.e("Widget1", "updateWidgetRotation error: " + e.getMessage());
@@ -334,7 +334,8 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
     /**
      * Set true after a rate response with code 1. While it is true, updateAll skips the rate
-     * request. Only ACTION_UPDATE2 clears it, and it resets on process restart.
+     * request. ACTION_UPDATE2 and a reply that fails to parse clear it, and it resets on process
+     * restart.
      */
     public static boolean isRATE = false;
     /**
@@ -400,8 +401,13 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
             final String currentSelect = select;
 
-            // The NetWork calls block, so they run on this thread. The first updateAppWidget below
-            // does not wait for it.
+            // 先更新一次
+            // The first push goes out before the loader starts, which then alone changes these
+            // views. Every push here is partial: it adds to what the widget shows, so the rates
+            // that an earlier load pushed stay while the loader is skipped.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+
+            // The NetWork calls block, so they run on this thread.
             new Thread(() -> {
                 switch (currentSelect) {
                     case "RATE":
@@ -416,9 +422,6 @@ public class MyAppWidget2 extends AppWidgetProvider {
                 }
 
             }).start();
-            // 先更新一次
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
-
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,8 +463,8 @@ public class MyAppWidget2 extends AppWidgetProvider {
                     // Only code 1 counts as success; a null result from an HTTP error or bad JSON
                     // is ignored.
                     if (data != null && data.getCode() == 1) {
-                        // Set before parsing, so a malformed payload still suppresses further
-                        // automatic rate loads.
+                        // Set before parsing; a malformed payload clears it again in the catch
+                        // below, so the next update asks once more.
                         isRATE = true;
                         Log.e("Widget2", "loadRateData:  getJsdata" + data.getData());
                         Gson gson = new Gson();
@@ -469,14 +472,14 @@ public class MyAppWidget2 extends AppWidgetProvider {
                         String json = gson.toJson(data.getData());
                         TargetBean targetBean = gson.fromJson(json, TargetBean.class);
                         // Uses only the first element of getTargetObj and getList. An empty list
-                        // throws and is caught below, leaving later fields unset.
+                        // throws and is caught below, leaving later fields unset and isRATE clear.
                         views.setTextViewText(R.id.tv_name1, targetBean.getTargetObj().get(0).getName());
                         views.setTextViewText(R.id.tv_price1, targetBean.getTargetObj().get(0).getExpression());
                         views.setImageViewResource(R.id.iv_country1, ImgToos.getImgPath(context, targetBean.getTargetObj().get(0).getFlag()));
                         views.setImageViewResource(R.id.iv_country3, ImgToos.getImgPath(context, targetBean.getList().get(0).getFlag()));
                         views.setTextViewText(R.id.tv_name3, targetBean.getList().get(0).getName());
                         // 更新基础数据
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 
                         // A new thread is needed because this callback runs on the main thread and
                         // getexchangeRatio performs blocking network I/O.
@@ -484,25 +487,32 @@ public class MyAppWidget2 extends AppWidgetProvider {
                             NetWork.getexchangeRatio(context, token, targetBean.getTargetObj().get(0).getCurrency(), new OnRequestResultListener() {
                                 @Override
                                 public void onSuccess(ResponseData data) {
-                                    // Runs later on the main thread, outside the enclosing try.
-                                    if (data != null && data.getCode() == 1) {
-                                        Gson gson = new Gson();
-                                        String json = gson.toJson(data.getData());
-                                        ExChangeBean exChangeBean = gson.fromJson(json, ExChangeBean.class);
-                                        Map<String, ExChangeBean.ItemRateBean> map = exChangeBean.getList();
-                                        for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : map.entrySet()) {
-                                            String key = entry.getKey();
-                                            // Every rate is parsed, including unmatched keys; a
-                                            // non-numeric rate throws.
-                                            double value = Double.parseDouble(entry.getValue().getRate());
-                                            if (key.equals(targetBean.getList().get(0).getCurrency())) {
-                                                // The price is expression times the matching rate,
-                                                // with two decimals in the default locale: "100" and
-                                                // "7.1234" give "712.34".
-                                                views.setTextViewText(R.id.tv_price3, String.format("%.2f", Double.parseDouble(targetBean.getTargetObj().get(0).getExpression()) * value));
+                                    // Runs later on the main thread, outside the enclosing try,
+                                    // so it has its own.
+                                    try {
+                                        if (data != null && data.getCode() == 1) {
+                                            Gson gson = new Gson();
+                                            String json = gson.toJson(data.getData());
+                                            ExChangeBean exChangeBean = gson.fromJson(json, ExChangeBean.class);
+                                            Map<String, ExChangeBean.ItemRateBean> map = exChangeBean.getList();
+                                            for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : map.entrySet()) {
+                                                String key = entry.getKey();
+                                                // Every rate is parsed, including unmatched keys; a
+                                                // non-numeric rate throws, and the catch below clears
+                                                // isRATE so the next update asks again.
+                                                double value = Double.parseDouble(entry.getValue().getRate());
+                                                if (key.equals(targetBean.getList().get(0).getCurrency())) {
+                                                    // The price is expression times the matching rate,
+                                                    // with two decimals in the default locale: "100" and
+                                                    // "7.1234" give "712.34".
+                                                    views.setTextViewText(R.id.tv_price3, String.format("%.2f", Double.parseDouble(targetBean.getTargetObj().get(0).getExpression()) * value));
+                                                }
                                             }
+                                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                         }
-                                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        isRATE = false;
                                     }
                                 }
 
@@ -522,6 +532,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRATE = false;
                 }
             }
 
@@ -555,7 +566,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.iv_qr_code, qrBitmap);
         }
         // 更新基础数据
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
 

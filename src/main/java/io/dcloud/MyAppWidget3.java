@@ -339,8 +339,9 @@ public class MyAppWidget3 extends AppWidgetProvider {
             }
 
             // 设置到 RemoteViews
+            // A partial update, so only this image changes and the rest of the widget stays.
             views.setImageViewBitmap(viewId, rotated);
-            appWidgetManager.updateAppWidget(widgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
 
         } catch (Exception e) {
             Log.e("Widget1", "updateWidgetRotation error: " + e.getMessage());
@@ -480,6 +481,12 @@ public class MyAppWidget3 extends AppWidgetProvider {
             views.setViewVisibility(R.id.lly_share, select.equals("SHARE") ? View.VISIBLE : View.GONE);
             views.setViewVisibility(R.id.iv_update, select.equals("SHARE") ? View.GONE : View.VISIBLE);
 
+            // 立即更新 widget
+            // The first push goes out before the loader starts, which then alone changes these
+            // views. Every push here is partial: it adds to what the widget shows, so data that an
+            // earlier load pushed stays while a loaded tab's loader is skipped.
+            awm.partiallyUpdateAppWidget(ids, views);
+
             // 异步拉网络数据再重新 update
             new Thread(() -> {
 
@@ -499,10 +506,6 @@ public class MyAppWidget3 extends AppWidgetProvider {
                         break;
                 }
             }).start();
-
-            // 立即更新 widget
-            awm.updateAppWidget(ids, views);
-
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Widget3", "updateAll error: " + e.getMessage());
@@ -567,6 +570,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                     // the rate views untouched.
                     if (r != null && r.getCode() == 1) {
                         Log.e("Widget3", "getJsdata success: " + r.getMsg());
+                        // A reply too short for the rows below throws, and the catch clears the
+                        // flag again.
                         isRATE = true;
                         String json = new Gson().toJson(r.getData());
                         TargetBean bean = new Gson().fromJson(json, TargetBean.class);
@@ -783,210 +788,218 @@ public class MyAppWidget3 extends AppWidgetProvider {
 
                         // This first push shows names and flags before prices arrive. The second
                         // push below adds the prices to the same views.
-                        awm.updateAppWidget(ids, v);
+                        awm.partiallyUpdateAppWidget(ids, v);
 
                         // 加载汇率
                         new Thread(() -> NetWork.getexchangeRatio(c, token, bean.getTargetObj().get(0).getCurrency(), new OnRequestResultListener() {
                             @Override
                             public void onSuccess(ResponseData r1) {
                                 if (r1 == null || r1.getCode() != 1) return;
-                                Log.d("Widget3", "onSuccess: " + r1.getData());
-                                String json = new Gson().toJson(r1.getData());
-                                ExChangeBean exChangeBean = new Gson().fromJson(json, ExChangeBean.class);
-                                Map<String, ExChangeBean.ItemRateBean> items = exChangeBean.getList();
-                                // Each returned currency is compared against every occupied slot.
-                                // Currencies that are not on screen are ignored. Both views of
-                                // each paired price get the same value.
-                                for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : items.entrySet()) {
-                                    String key = entry.getKey();
+                                // This runs later on the main thread, outside the enclosing try,
+                                // so it has its own: a rate that is not a number or a missing list
+                                // clears isRATE, and the next update asks again.
+                                try {
+                                    Log.d("Widget3", "onSuccess: " + r1.getData());
+                                    String json = new Gson().toJson(r1.getData());
+                                    ExChangeBean exChangeBean = new Gson().fromJson(json, ExChangeBean.class);
+                                    Map<String, ExChangeBean.ItemRateBean> items = exChangeBean.getList();
+                                    // Each returned currency is compared against every occupied slot.
+                                    // Currencies that are not on screen are ignored. Both views of
+                                    // each paired price get the same value.
+                                    for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : items.entrySet()) {
+                                        String key = entry.getKey();
 
-                                    double rate = Double.parseDouble(entry.getValue().getRate());
-                                    if (key.equals(bean.getList().get(0).getCurrency())) {
-                                        // String.format uses the default locale, so the decimal
-                                        // separator follows the device locale, for example "14,00"
-                                        // in a comma locale.
-                                        v.setTextViewText(R.id.tv_price2, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        v.setTextViewText(R.id.tv_price22, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                    }
-                                    if (key.equals(bean.getList().get(1).getCurrency())) {
-                                        v.setTextViewText(R.id.tv_price3, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        v.setTextViewText(R.id.tv_price23, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                    }
-                                    if (key.equals(bean.getList().get(2).getCurrency())) {
-                                        v.setTextViewText(R.id.tv_price4, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        v.setTextViewText(R.id.tv_price24, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        double rate = Double.parseDouble(entry.getValue().getRate());
+                                        if (key.equals(bean.getList().get(0).getCurrency())) {
+                                            // String.format uses the default locale, so the decimal
+                                            // separator follows the device locale, for example "14,00"
+                                            // in a comma locale.
+                                            v.setTextViewText(R.id.tv_price2, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            v.setTextViewText(R.id.tv_price22, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        }
+                                        if (key.equals(bean.getList().get(1).getCurrency())) {
+                                            v.setTextViewText(R.id.tv_price3, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            v.setTextViewText(R.id.tv_price23, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        }
+                                        if (key.equals(bean.getList().get(2).getCurrency())) {
+                                            v.setTextViewText(R.id.tv_price4, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            v.setTextViewText(R.id.tv_price24, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                        }
+
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 3) {
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(1).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(2).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(5).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 4) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(1).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(2).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 5) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                                v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(1).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(2).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 6) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(5).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(1).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(2).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 7) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(5).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(6).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(1).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 8) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(5).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(6).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(7).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(missingList.get(0).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+
+                                        //5-10 汇率
+                                        if (bean.getList().size() == 9) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(5).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(6).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(7).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(8).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
+                                        //第二样式 5-6 行汇率（6 个及以上）
+                                        if (bean.getList().size() >= 6) {
+                                            if (key.equals(bean.getList().get(3).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                            if (key.equals(bean.getList().get(4).getCurrency())) {
+                                                v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
+                                            }
+                                        }
                                     }
 
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 3) {
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(1).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(2).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(5).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 4) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(1).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(2).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 5) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                            v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(1).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(2).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 6) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(5).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(1).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(2).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 7) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(5).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(6).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(1).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 8) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(5).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(6).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(7).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(missingList.get(0).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-
-                                    //5-10 汇率
-                                    if (bean.getList().size() == 9) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price5, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price6, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(5).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price7, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(6).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price8, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(7).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price9, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(8).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price10, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
-                                    //第二样式 5-6 行汇率（6 个及以上）
-                                    if (bean.getList().size() >= 6) {
-                                        if (key.equals(bean.getList().get(3).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price25, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                        if (key.equals(bean.getList().get(4).getCurrency())) {
-                                            v.setTextViewText(R.id.tv_price26, String.format("%.2f", Double.parseDouble(bean.getTargetObj().get(0).getExpression()) * rate));
-                                        }
-                                    }
+                                    // 数据全部填充完成后
+                                    awm.partiallyUpdateAppWidget(ids, v);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    isRATE = false;
                                 }
-
-                                // 数据全部填充完成后
-                                awm.updateAppWidget(ids, v);
 
 
                             }
@@ -1003,6 +1016,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isRATE = false;
                 }
             }
 
@@ -1028,7 +1042,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                 try {
                     if (r != null && r.getCode() == 1) {
                         // The flag is set before parsing. An empty item list therefore still
-                        // counts as loaded until the update button clears the flag.
+                        // counts as loaded until the update button clears the flag; a list too
+                        // short for its branch throws, and the catch below clears it again.
                         isNEWS = true;
                         Log.d("Widget3", "onSuccess:  getInformation " + r.getData());
                         String json = new Gson().toJson(r.getData());
@@ -1103,7 +1118,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                                 bitmap2.recycle(); // 释放原始图片内存
                                             }
                                         }
-                                        awm.updateAppWidget(ids, v);
+                                        awm.partiallyUpdateAppWidget(ids, v);
                                     }
                                 }).start();
                             }else {
@@ -1192,7 +1207,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                                 bitmap3.recycle(); // 释放原始图片内存
                                             }
                                         }
-                                        awm.updateAppWidget(ids, v);
+                                        awm.partiallyUpdateAppWidget(ids, v);
                                     }
                                 }).start();
                             }
@@ -1200,6 +1215,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isNEWS = false;
                 }
             }
 
@@ -1223,7 +1239,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
         if (qrs != null) {
             v.setImageViewBitmap(R.id.iv_qr_code, qrs);
         }
-        awm.updateAppWidget(ids, v);
+        awm.partiallyUpdateAppWidget(ids, v);
     }
 
 

@@ -45,9 +45,9 @@ public class NetWork {
                 .get()
                 .build();
 
-        try {
-            //用同步的方式
-            Response response = okHttpClient.newCall(request).execute();
+        //用同步的方式
+        // The response is closed whatever its status, which frees its connection.
+        try (Response response = okHttpClient.newCall(request).execute()) {
             // A non-2xx status or a missing body becomes an empty string.
             final String responseData = response.isSuccessful() && response.body() != null
                     ? response.body().string() : "";
@@ -115,9 +115,9 @@ public class NetWork {
                 .get()
                 .build();
 
-        try {
-            //用同步的方式
-            Response response = okHttpClient.newCall(request).execute();
+        //用同步的方式
+        // The response is closed whatever its status, which frees its connection.
+        try (Response response = okHttpClient.newCall(request).execute()) {
             final String responseData = response.isSuccessful() && response.body() != null
                     ? response.body().string() : "";
 
@@ -177,9 +177,9 @@ public class NetWork {
                 .get()
                 .build();
 
-        try {
-            //用同步的方式
-            Response response = okHttpClient.newCall(request).execute();
+        //用同步的方式
+        // The response is closed whatever its status, which frees its connection.
+        try (Response response = okHttpClient.newCall(request).execute()) {
             final String responseData = response.isSuccessful() && response.body() != null
                     ? response.body().string() : "";
 

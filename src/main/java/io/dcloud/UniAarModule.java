@@ -51,8 +51,7 @@ public class UniAarModule extends UniModule {
         NotificationPermissionUtil.requestNotificationPermission((Activity) mUniSDKInstance.getContext());
         UMConfigure.setLogEnabled(true);
         // preInit runs synchronously, while full init is posted below. The post only runs after
-        // this method returns, so addAlias is issued before UMConfigure.init and register have
-        // run.
+        // this method returns; the alias is bound once register has succeeded (see init).
         UMConfigure.preInit(mUniSDKInstance.getContext(), "YOUR_UMENG_APPKEY", "jjyzc_Android");
         // 投递到主线程中异步处理初始化推送
         new Handler(Looper.getMainLooper()).post(
@@ -63,23 +62,12 @@ public class UniAarModule extends UniModule {
                     }
                 }
         );
-        // The alias type is the literal "user_id" and the alias value is the caller's id. A failed
-        // alias result is silently dropped; only success is logged.
-        PushAgent.getInstance(mUniSDKInstance.getContext()).addAlias(user_id, "user_id", new UPushAliasCallback() {
-            @Override
-            public void onMessage(boolean isSuccess, String message) {
-                // 别名设置成功或失败，message为别名设置结果信息
-                if (isSuccess) {
-                    // 别名与设备关联成功
-                    Log.d("UPushDemo", "别名设置成功：" + user_id);
-                }
-            }
-        });
     }
 
     /**
-     * Full SDK init plus push registration. The JS callback gets either success with data
-     * {user_id, deviceToken} or failure with the code and description folded into message.
+     * Full SDK init plus push registration, and once registered the alias user_id. The JS callback
+     * gets either success with data {user_id, deviceToken} or failure with the code and
+     * description folded into message.
      */
     public static void init(final String user_id, Context context, final UniJSCallback callback) {
         UMConfigure.init(context, "YOUR_UMENG_APPKEY", "jjyzc_Android"
@@ -107,6 +95,20 @@ public class UniAarModule extends UniModule {
                 invokeCallback(callback, true, "推送注册成功", info);
                 //开启推送并设置注册的回调处理
                 PushAgent.getInstance(context).onAppStart();
+                // The alias needs the registered device, so it is asked for only now. The alias
+                // type is the literal "user_id" and the alias value is the caller's id.
+                PushAgent.getInstance(context).addAlias(user_id, "user_id", new UPushAliasCallback() {
+                    @Override
+                    public void onMessage(boolean isSuccess, String message) {
+                        // 别名设置成功或失败，message为别名设置结果信息
+                        if (isSuccess) {
+                            // 别名与设备关联成功
+                            Log.d("UPushDemo", "别名设置成功：" + user_id);
+                        } else {
+                            Log.e("UPushDemo", "别名设置失败：" + user_id + ", " + message);
+                        }
+                    }
+                });
             }
 
             @Override

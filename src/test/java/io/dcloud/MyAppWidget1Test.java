@@ -5,6 +5,9 @@ import static io.dcloud.WidgetTestSupport.bitmap;
 import static io.dcloud.WidgetTestSupport.click;
 import static io.dcloud.WidgetTestSupport.idleUntil;
 import static io.dcloud.WidgetTestSupport.place;
+import static io.dcloud.WidgetTestSupport.placeId;
+import static io.dcloud.WidgetTestSupport.rebuildOnFullUpdate;
+import static io.dcloud.WidgetTestSupport.shown;
 import static io.dcloud.WidgetTestSupport.startApi;
 import static io.dcloud.WidgetTestSupport.text;
 import static io.dcloud.WidgetTestSupport.visible;
@@ -43,6 +46,7 @@ public class MyAppWidget1Test {
     @Before
     public void setUp() throws Exception {
         startApi();
+        WidgetTestSupport.forgetLastUpdateTap(MyAppWidget1.class);
         MyAppWidget1.isRATE = false;
         MyAppWidget1.isNEWS = false;
     }
@@ -151,6 +155,24 @@ public class MyAppWidget1Test {
                 && "2099.72".equals(text(w, R.id.tv_price4)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertNotNull(bitmap(w, R.id.iv_update));
+    }
+
+    @Test
+    public void ratesStayThroughTheNewsTabAndTheSwitchSpinWhenTheLauncherRebuildsTheWidget() {
+        rebuildOnFullUpdate();
+        int id = placeId(app(), "tok-3", MyAppWidget1.class, R.layout.widget_layout1);
+        idleUntil("rates", () -> "109.55".equals(text(shown(id), R.id.tv_price4)));
+        click(shown(id), R.id.tv_tab_news);
+        idleUntil("banner", () -> bitmap(shown(id), R.id.view_news_activity) != null);
+        click(shown(id), R.id.tv_exchange_rate);
+        assertEquals("港币", text(shown(id), R.id.tv_name4));
+        assertEquals("109.55", text(shown(id), R.id.tv_price4));
+
+        click(shown(id), R.id.iv_switch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(visible(shown(id), R.id.lly_data_hl2));
+        assertEquals("USD", text(shown(id), R.id.tv_jcname2));
+        assertEquals("14.04", text(shown(id), R.id.tv_price22));
     }
 
     @Test

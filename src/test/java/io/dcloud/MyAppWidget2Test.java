@@ -1,10 +1,14 @@
 package io.dcloud;
 
 import static io.dcloud.MyAppWidget1Test.decodeQr;
+import static io.dcloud.WidgetTestSupport.app;
 import static io.dcloud.WidgetTestSupport.bitmap;
 import static io.dcloud.WidgetTestSupport.click;
 import static io.dcloud.WidgetTestSupport.idleUntil;
 import static io.dcloud.WidgetTestSupport.place;
+import static io.dcloud.WidgetTestSupport.placeId;
+import static io.dcloud.WidgetTestSupport.rebuildOnFullUpdate;
+import static io.dcloud.WidgetTestSupport.shown;
 import static io.dcloud.WidgetTestSupport.startApi;
 import static io.dcloud.WidgetTestSupport.text;
 import static io.dcloud.WidgetTestSupport.visible;
@@ -37,7 +41,10 @@ public class MyAppWidget2Test {
     @Before
     public void setUp() throws Exception {
         startApi();
+        WidgetTestSupport.forgetLastUpdateTap(MyAppWidget2.class);
+        MyAppWidget1.isRATE = false;
         MyAppWidget2.isRATE = false;
+        MyAppWidget3.isRATE = false;
     }
 
     private static View placeLoaded() {
@@ -65,6 +72,37 @@ public class MyAppWidget2Test {
         assertEquals(View.INVISIBLE, w.findViewById(R.id.iv_update).getVisibility());
         idleUntil("QR code", () -> bitmap(w, R.id.iv_qr_code) != null);
         assertEquals("http://share.widget.example/?code=123", decodeQr(bitmap(w, R.id.iv_qr_code)));
+    }
+
+    @Test
+    public void rateStaysThroughTheShareTabAndTheSpinWhenTheLauncherRebuildsTheWidget() {
+        rebuildOnFullUpdate();
+        int id = placeId(app(), "tok-5", MyAppWidget2.class, R.layout.widget_layout2);
+        idleUntil("rate", () -> "7.12".equals(text(shown(id), R.id.tv_price3)));
+        click(shown(id), R.id.tv_share);
+        idleUntil("QR code", () -> bitmap(shown(id), R.id.iv_qr_code) != null);
+        click(shown(id), R.id.tv_exchange_rate);
+        assertEquals("人民币", text(shown(id), R.id.tv_name3));
+        assertEquals("7.12", text(shown(id), R.id.tv_price3));
+
+        SpUtils.setToken("tok-3");
+        click(shown(id), R.id.iv_update);
+        idleUntil("reload", () -> "14.04".equals(text(shown(id), R.id.tv_price3)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals("美元", text(shown(id), R.id.tv_name3));
+        assertEquals("14.04", text(shown(id), R.id.tv_price3));
+    }
+
+    @Test
+    public void aRateThatIsNotANumberCrashesNoWidgetAndLeavesTheRatesToLoadAgain() throws Exception {
+        WidgetTestSupport.serveANonNumericRate();
+        View w1 = place("tok-3", MyAppWidget1.class, R.layout.widget_layout1);
+        View w2 = place("tok-3", MyAppWidget2.class, R.layout.widget_layout2);
+        View w3 = place("tok-3", MyAppWidget3.class, R.layout.widget_layout3);
+        // The names come with the flag set; the rates' answer comes after them.
+        idleUntil("rates' answers", () -> "美元".equals(text(w1, R.id.tv_name2))
+                && "美元".equals(text(w2, R.id.tv_name3)) && "美元".equals(text(w3, R.id.tv_name2))
+                && !MyAppWidget1.isRATE && !MyAppWidget2.isRATE && !MyAppWidget3.isRATE);
     }
 
     @Test

@@ -7,6 +7,9 @@ import static io.dcloud.WidgetTestSupport.bitmap;
 import static io.dcloud.WidgetTestSupport.click;
 import static io.dcloud.WidgetTestSupport.idleUntil;
 import static io.dcloud.WidgetTestSupport.place;
+import static io.dcloud.WidgetTestSupport.placeId;
+import static io.dcloud.WidgetTestSupport.rebuildOnFullUpdate;
+import static io.dcloud.WidgetTestSupport.shown;
 import static io.dcloud.WidgetTestSupport.startApi;
 import static io.dcloud.WidgetTestSupport.text;
 import static io.dcloud.WidgetTestSupport.visible;
@@ -17,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the rounded thumbnails for real
@@ -46,6 +52,7 @@ public class MyAppWidget3Test {
     @Before
     public void setUp() throws Exception {
         startApi();
+        WidgetTestSupport.forgetLastUpdateTap(MyAppWidget3.class);
         MyAppWidget3.isRATE = false;
         MyAppWidget3.isNEWS = false;
     }
@@ -104,6 +111,24 @@ public class MyAppWidget3Test {
             assertStyle2Rows(view, new String[][]{{"美元", "USD", "14.04", "us"}, {"欧元", "EUR", "12.92", "eu"},
                     {"新台币", "TWD", "452.25", "cn"}, {"港币", "HKD", "109.55", "hk"}, {"澳门元", "MOP", "112.92", "mo"}});
         }
+    }
+
+    @Test
+    public void ratesStayThroughTheNewsTabAndTheSwitchSpinWhenTheLauncherRebuildsTheWidget() {
+        rebuildOnFullUpdate();
+        int id = placeId(app(), "tok-3", MyAppWidget3.class, R.layout.widget_layout3);
+        idleUntil("rates", () -> "11.10".equals(text(shown(id), R.id.tv_price10)));
+        click(shown(id), R.id.tv_tab_news);
+        idleUntil("news", () -> bitmap(shown(id), R.id.iv_news_img4) != null);
+        click(shown(id), R.id.tv_exchange_rate);
+        assertEquals("英镑", text(shown(id), R.id.tv_name10));
+        assertEquals("11.10", text(shown(id), R.id.tv_price10));
+
+        click(shown(id), R.id.iv_switch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(visible(shown(id), R.id.lly_data_hl2));
+        assertEquals("EUR", text(shown(id), R.id.tv_jcname3));
+        assertEquals("12.92", text(shown(id), R.id.tv_price23));
     }
 
     private static int centre(Bitmap bitmap) {

@@ -78,7 +78,7 @@ public class UniAarModuleTest {
         assertEquals("推送注册成功", answer.getString("message"));
         assertEquals("42", answer.getJSONObject("data").getString("user_id"));
         assertFalse(answer.getJSONObject("data").getString("deviceToken").isEmpty());
-        // the alias was asked for before registration and is bound once the device registers
+        // the alias is asked for once the device has registered, so the push service binds it
         assertTrue(logged("UPushDemo", "别名设置成功：42"));
         // Robolectric hands a broadcast to every matching receiver whatever package it names
         assertEquals(1, updates.size());
