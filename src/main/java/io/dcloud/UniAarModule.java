@@ -112,9 +112,9 @@ public class UniAarModule extends UniModule {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.e("UPushDemo", "register failed! code:" + s + ",desc:" + s1);
-                invokeCallback(callback, false, "推送注册失败: " + s + ", " + s1);
+            public void onFailure(String code, String desc) {
+                Log.e("UPushDemo", "register failed! code:" + code + ",desc:" + desc);
+                invokeCallback(callback, false, "推送注册失败: " + code + ", " + desc);
             }
         });
         // Handlers and vendor channels are configured only after register has been requested.
@@ -242,9 +242,9 @@ public class UniAarModule extends UniModule {
      * appear. With autoConfirm false, only the token is stored. The callback is never invoked, and
      * the null success callback means the pin result is not reported.
      */
-    public void requestAddWidget(Context context, Class<?> widgetClass, boolean autoConfirm, String toekn, final UniJSCallback callback) {
+    public void requestAddWidget(Context context, Class<?> widgetClass, boolean autoConfirm, String token, final UniJSCallback callback) {
         SpUtils.init(mUniSDKInstance.getContext());
-        SpUtils.setToken(toekn);
+        SpUtils.setToken(token);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//26
             // Pin requests need API 26. On older devices this method only stores the token.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -260,11 +260,11 @@ public class UniAarModule extends UniModule {
 
 
     @UniJSMethod(uiThread = true)
-    public void upWgtFun(String toekn, final UniJSCallback callback) {
+    public void upWgtFun(String token, final UniJSCallback callback) {
         // Stores the token first so widgets refreshed right after read the new value. The callback
         // is never invoked.
         SpUtils.init(mUniSDKInstance.getContext());
-        SpUtils.setToken(toekn);
+        SpUtils.setToken(token);
         updateAllWidgets(mUniSDKInstance.getContext());
     }
 
@@ -275,13 +275,13 @@ public class UniAarModule extends UniModule {
     }
 
     private void updateAllWidgets1(Context context) {
-        Intent intent = new Intent("io.dcloud.ACTION_WIDGET_UPDATE");
+        Intent intent = new Intent(MyAppWidget1.ACTION_WIDGET_UPDATE);
         intent.setComponent(new ComponentName(context, MyAppWidget1.class));
         context.sendBroadcast(intent);
-        intent = new Intent("io.dcloud.ACTION_WIDGET_UPDATE");
+        intent = new Intent(MyAppWidget2.ACTION_WIDGET_UPDATE);
         intent.setComponent(new ComponentName(context, MyAppWidget2.class));
         context.sendBroadcast(intent);
-        intent = new Intent("io.dcloud.ACTION_WIDGET_UPDATE");
+        intent = new Intent(MyAppWidget3.ACTION_WIDGET_UPDATE);
         intent.setComponent(new ComponentName(context, MyAppWidget3.class));
         context.sendBroadcast(intent);
     }
