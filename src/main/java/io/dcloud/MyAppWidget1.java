@@ -176,7 +176,6 @@ public class MyAppWidget1 extends AppWidgetProvider {
      * degrees.
      */
     private void startSwitchRotationAnimation(Context context, int appWidgetId) {
-        final float[] rotation = {0f};
         final long startTime = SystemClock.uptimeMillis();
 
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -186,12 +185,12 @@ public class MyAppWidget1 extends AppWidgetProvider {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 // Clamping to 1 makes the last broadcast exactly 180 and ends the loop.
                 float progress = Math.min(1f, elapsed / (float) ROTATION_DURATION_180);
-                rotation[0] = 180f * progress;
+                float rotation = 180f * progress;
 
                 Intent animIntent = new Intent(context, MyAppWidget1.class);
                 animIntent.setAction(ACTION_ROTATE_SWITCH);
                 animIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                animIntent.putExtra("rotation", rotation[0]);
+                animIntent.putExtra("rotation", rotation);
                 context.sendBroadcast(animIntent);
 
                 if (progress < 1f) {
@@ -211,7 +210,6 @@ public class MyAppWidget1 extends AppWidgetProvider {
      * elapsed gives 180 degrees.
      */
     private void startUpdateRotationAnimation(Context context, int appWidgetId) {
-        final float[] rotation = {0f};
         final long startTime = SystemClock.uptimeMillis();
 
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -220,12 +218,12 @@ public class MyAppWidget1 extends AppWidgetProvider {
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float progress = Math.min(1f, elapsed / (float) ROTATION_DURATION_360);
-                rotation[0] = 360f * progress;
+                float rotation = 360f * progress;
 
                 Intent animIntent = new Intent(context, MyAppWidget1.class);
                 animIntent.setAction(ACTION_ROTATE_UPDATE);
                 animIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                animIntent.putExtra("rotation", rotation[0]);
+                animIntent.putExtra("rotation", rotation);
                 context.sendBroadcast(animIntent);
 
                 if (progress < 1f) {
@@ -273,7 +271,7 @@ public class MyAppWidget1 extends AppWidgetProvider {
 
             Bitmap originalBitmap = null;
             int viewId = 0;
-            String cacheKeyPrefix = "";
+            String cacheKey = "";
 
             if (isSwitch) {
                 // The source icon is decoded lazily and decoded again if it has been recycled.
@@ -284,21 +282,21 @@ public class MyAppWidget1 extends AppWidgetProvider {
                 viewId = R.id.iv_switch;
                 // The key holds the exact float angle. Because frame angles depend on timing, keys
                 // rarely repeat except for 0.0.
-                cacheKeyPrefix = "switch_" + rotation;
+                cacheKey = "switch_" + rotation;
             } else {
                 if (originalUpdateBitmap == null || originalUpdateBitmap.isRecycled()) {
                     originalUpdateBitmap = drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_update));
                 }
                 originalBitmap = originalUpdateBitmap;
                 viewId = R.id.iv_update;
-                cacheKeyPrefix = "update_" + rotation;
+                cacheKey = "update_" + rotation;
             }
 
             if (originalBitmap != null && !originalBitmap.isRecycled()) {
-                Bitmap cachedBitmap = rotationCache.get(cacheKeyPrefix);
+                Bitmap cachedBitmap = rotationCache.get(cacheKey);
                 if (cachedBitmap == null || cachedBitmap.isRecycled()) {
                     cachedBitmap = rotateBitmap(originalBitmap, rotation);
-                    rotationCache.put(cacheKeyPrefix, cachedBitmap);
+                    rotationCache.put(cacheKey, cachedBitmap);
                 }
 
                 views.setImageViewBitmap(viewId, cachedBitmap);
@@ -317,9 +315,8 @@ public class MyAppWidget1 extends AppWidgetProvider {
         // rotated bounding box, so it is larger than the source. A 100x100 icon at 45 degrees
         // becomes about 142x142.
         matrix.postRotate(angle, original.getWidth() / 2f, original.getHeight() / 2f);
-        Bitmap rotated = Bitmap.createBitmap(original, 0, 0,
+        return Bitmap.createBitmap(original, 0, 0,
                 original.getWidth(), original.getHeight(), matrix, true);
-        return rotated;
     }
 
     private static Bitmap drawableToBitmap(Drawable drawable) {
@@ -500,27 +497,27 @@ public class MyAppWidget1 extends AppWidgetProvider {
                             // The untyped payload is serialised back to JSON so Gson can map it
                             // onto TargetBean.
                             String json = new Gson().toJson(data.getData());
-                            TargetBean nowBean = new Gson().fromJson(json, TargetBean.class);
-                            views.setTextViewText(R.id.tv_name1, nowBean.getTargetObj().get(0).getName());
-                            views.setTextViewText(R.id.tv_price1, nowBean.getTargetObj().get(0).getExpression());
-                            views.setTextViewText(R.id.tv_price21, nowBean.getTargetObj().get(0).getExpression());
-                            views.setTextViewText(R.id.tv_jcname, nowBean.getTargetObj().get(0).getCurrency());
-                            views.setTextViewText(R.id.tv_qcname, nowBean.getTargetObj().get(0).getName());
+                            TargetBean targetBean = new Gson().fromJson(json, TargetBean.class);
+                            views.setTextViewText(R.id.tv_name1, targetBean.getTargetObj().get(0).getName());
+                            views.setTextViewText(R.id.tv_price1, targetBean.getTargetObj().get(0).getExpression());
+                            views.setTextViewText(R.id.tv_price21, targetBean.getTargetObj().get(0).getExpression());
+                            views.setTextViewText(R.id.tv_jcname, targetBean.getTargetObj().get(0).getCurrency());
+                            views.setTextViewText(R.id.tv_qcname, targetBean.getTargetObj().get(0).getName());
 
-                            views.setTextViewText(R.id.tv_name2, nowBean.getList().get(0).getName());
-                            views.setTextViewText(R.id.tv_jcname2, nowBean.getList().get(0).getCurrency());
-                            views.setTextViewText(R.id.tv_qcname2, nowBean.getList().get(0).getName());
+                            views.setTextViewText(R.id.tv_name2, targetBean.getList().get(0).getName());
+                            views.setTextViewText(R.id.tv_jcname2, targetBean.getList().get(0).getCurrency());
+                            views.setTextViewText(R.id.tv_qcname2, targetBean.getList().get(0).getName());
 
-                            views.setTextViewText(R.id.tv_name3, nowBean.getList().get(1).getName());
-                            views.setTextViewText(R.id.tv_name4, nowBean.getList().get(2).getName());
+                            views.setTextViewText(R.id.tv_name3, targetBean.getList().get(1).getName());
+                            views.setTextViewText(R.id.tv_name4, targetBean.getList().get(2).getName());
 
-                            views.setImageViewResource(R.id.iv_country1,ImgToos.getImgPath(context,nowBean.getTargetObj().get(0).getFlag()));
-                            views.setImageViewResource(R.id.iv_country12,ImgToos.getImgPath(context, nowBean.getTargetObj().get(0).getFlag()));
+                            views.setImageViewResource(R.id.iv_country1,ImgToos.getImgPath(context,targetBean.getTargetObj().get(0).getFlag()));
+                            views.setImageViewResource(R.id.iv_country12,ImgToos.getImgPath(context, targetBean.getTargetObj().get(0).getFlag()));
 
-                            views.setImageViewResource(R.id.iv_country2,ImgToos.getImgPath(context, nowBean.getList().get(0).getFlag()));
-                            views.setImageViewResource(R.id.iv_country22,ImgToos.getImgPath(context, nowBean.getList().get(0).getFlag()));
-                            views.setImageViewResource(R.id.iv_country3,ImgToos.getImgPath(context, nowBean.getList().get(1).getFlag()));
-                            views.setImageViewResource(R.id.iv_country4,ImgToos.getImgPath(context, nowBean.getList().get(2).getFlag()));
+                            views.setImageViewResource(R.id.iv_country2,ImgToos.getImgPath(context, targetBean.getList().get(0).getFlag()));
+                            views.setImageViewResource(R.id.iv_country22,ImgToos.getImgPath(context, targetBean.getList().get(0).getFlag()));
+                            views.setImageViewResource(R.id.iv_country3,ImgToos.getImgPath(context, targetBean.getList().get(1).getFlag()));
+                            views.setImageViewResource(R.id.iv_country4,ImgToos.getImgPath(context, targetBean.getList().get(2).getFlag()));
 
                             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 
@@ -529,18 +526,18 @@ public class MyAppWidget1 extends AppWidgetProvider {
                             // Each shown price is the target expression times the rate, to two
                             // decimals. For example, "100" and "7.1234" give "712.34".
                             new Thread(() -> {
-                                NetWork.getexchangeRatio(context, token, nowBean.getTargetObj().get(0).getCurrency(), new OnRequestResultListener() {
+                                NetWork.getexchangeRatio(context, token, targetBean.getTargetObj().get(0).getCurrency(), new OnRequestResultListener() {
                                     @Override
                                     public void onSuccess(ResponseData data) {
                                         try {
                                             if (data != null && data.getCode() == 1) {
                                                 Log.e("Widget1", "onSuccess: getexchangeRatio= " + data.getData() );
                                                 String json = new Gson().toJson(data.getData());
-                                                ExChangeBean nowBeans = new Gson().fromJson(json, ExChangeBean.class);
+                                                ExChangeBean exChangeBean = new Gson().fromJson(json, ExChangeBean.class);
 
-                                                Map<String, ExChangeBean.ItemRateBean> list = nowBeans.getList();
+                                                Map<String, ExChangeBean.ItemRateBean> list = exChangeBean.getList();
                                                 // 当前“中心币种”的数值（比例）
-                                                double expressionValue = Double.parseDouble(nowBean.getTargetObj().get(0).getExpression());
+                                                double expressionValue = Double.parseDouble(targetBean.getTargetObj().get(0).getExpression());
 
                                                 for (Map.Entry<String, ExChangeBean.ItemRateBean> entry : list.entrySet()) {
                                                     String cy = entry.getKey();
@@ -548,14 +545,14 @@ public class MyAppWidget1 extends AppWidgetProvider {
                                                     // A currency is tested against all three list
                                                     // positions, so it fills every slot whose currency
                                                     // it matches.
-                                                    if (cy.equals(nowBean.getList().get(0).getCurrency())) {
+                                                    if (cy.equals(targetBean.getList().get(0).getCurrency())) {
                                                         views.setTextViewText(R.id.tv_price2, String.format("%.2f", expressionValue * rate));
                                                         views.setTextViewText(R.id.tv_price22, String.format("%.2f", expressionValue * rate));
                                                     }
-                                                    if (cy.equals(nowBean.getList().get(1).getCurrency())) {
+                                                    if (cy.equals(targetBean.getList().get(1).getCurrency())) {
                                                         views.setTextViewText(R.id.tv_price3, String.format("%.2f", expressionValue * rate));
                                                     }
-                                                    if (cy.equals(nowBean.getList().get(2).getCurrency())) {
+                                                    if (cy.equals(targetBean.getList().get(2).getCurrency())) {
                                                         views.setTextViewText(R.id.tv_price4, String.format("%.2f", expressionValue * rate));
                                                     }
                                                 }
@@ -617,10 +614,10 @@ public class MyAppWidget1 extends AppWidgetProvider {
                             MyAppWidget1.isNEWS = true;
                             Log.d("Widget1", "getInformation: " + data.getData());
                             String json = new Gson().toJson(data.getData());
-                            InformationBean rewData = new Gson().fromJson(json, InformationBean.class);
-                            List<InformationBean.ItemInfo> rewDataData = rewData.getData();
-                            if (rewDataData != null && rewDataData.size() > 0) {
-                                InformationBean.ItemInfo itemInfo = rewDataData.get(0);
+                            InformationBean newsBean = new Gson().fromJson(json, InformationBean.class);
+                            List<InformationBean.ItemInfo> newsItems = newsBean.getData();
+                            if (newsItems != null && newsItems.size() > 0) {
+                                InformationBean.ItemInfo itemInfo = newsItems.get(0);
                                 if (itemInfo.getIs_activity() == 1) {
                                     views.setViewVisibility(R.id.view_news_activity, View.VISIBLE);
                                     views.setViewVisibility(R.id.item_news_activity, View.GONE);
