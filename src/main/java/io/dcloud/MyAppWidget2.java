@@ -180,8 +180,6 @@ public class MyAppWidget2 extends AppWidgetProvider {
         final int DURATION = 600;
         final int INTERVAL = 16;
 
-        // An array, so the anonymous Runnable can write the angle.
-        final float[] currentRotation = {0};
         final long startTime = SystemClock.uptimeMillis();
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -194,14 +192,13 @@ public class MyAppWidget2 extends AppWidgetProvider {
                 float progress = Math.min(1.0f, elapsed / (float) DURATION);
 
                 float rotation = progress * 360f;
-                currentRotation[0] = rotation;
 
                 // 发送广播更新旋转
                 Intent rotateIntent = new Intent(context, MyAppWidget2.class);
                 // Each frame goes through onReceive rather than being drawn directly here.
                 rotateIntent.setAction(ACTION_ROTATE_UPDATE);
                 rotateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                rotateIntent.putExtra("rotation", currentRotation[0]);
+                rotateIntent.putExtra("rotation", rotation);
                 context.sendBroadcast(rotateIntent);
 
                 // After the final frame, the reset call redraws iv_update from ic_update at 0°,
@@ -314,8 +311,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
         // A BitmapDrawable yields its own bitmap, not a copy, so recycling the result affects that
         // drawable.
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            return bitmapDrawable.getBitmap();
+            return ((BitmapDrawable) drawable).getBitmap();
         }
 
         int width = drawable.getIntrinsicWidth();
@@ -399,8 +395,6 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
             setupClickListeners(context, views);
 
-            final String currentSelect = select;
-
             // 先更新一次
             // The first push goes out before the loader starts, which then alone changes these
             // views. Every push here is partial: it adds to what the widget shows, so the rates
@@ -409,7 +403,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
             // The NetWork calls block, so they run on this thread.
             new Thread(() -> {
-                switch (currentSelect) {
+                switch (select) {
                     case "RATE":
                         // 如果数据未加载，尝试加载
                         if (!isRATE) {
