@@ -199,9 +199,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
         // looper. It then leaves the icon at 0 and schedules removal of the intermediate cached
         // frames.
         Handler handler = new Handler(Looper.getMainLooper());
-        final float[] currentRotation = {0};
         final long startTime = SystemClock.uptimeMillis();
-        final long duration = ROTATION_DURATION_180;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -209,13 +207,13 @@ public class MyAppWidget3 extends AppWidgetProvider {
                 // Progress is clamped to 1, so the last frame is exactly 180 degrees. At 150 ms
                 // elapsed, progress is 0.5 and the angle is 90. With a 16 ms interval, a 300 ms
                 // run posts about 19 frames.
-                float progress = Math.min(1.0f, elapsed / (float) duration);
-                currentRotation[0] = 180 * progress;
+                float progress = Math.min(1.0f, elapsed / (float) ROTATION_DURATION_180);
+                float rotation = 180 * progress;
 
                 Intent intent = new Intent(context, MyAppWidget3.class);
                 intent.setAction(ACTION_ROTATE_SWITCH);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                intent.putExtra("rotation", currentRotation[0]);
+                intent.putExtra("rotation", rotation);
                 // Each frame is delivered as a broadcast back to this provider instead of a direct
                 // call. Android creates a new provider instance per broadcast, so anything that
                 // must survive between frames has to live in static fields, as the bitmaps and
@@ -241,22 +239,20 @@ public class MyAppWidget3 extends AppWidgetProvider {
         // This spins the update icon a full turn over ROTATION_DURATION_360. It then restores the
         // 0 degree frame and schedules removal of the intermediate cached frames.
         Handler handler = new Handler(Looper.getMainLooper());
-        final float[] currentRotation = {0};
         final long startTime = SystemClock.uptimeMillis();
-        final long duration = ROTATION_DURATION_360;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 // This timing matches the switch animation but runs over 600 ms to 360 degrees. At
                 // 300 ms elapsed the angle is 180, and a full run posts about 38 frames.
-                float progress = Math.min(1.0f, elapsed / (float) duration);
-                currentRotation[0] = 360 * progress;
+                float progress = Math.min(1.0f, elapsed / (float) ROTATION_DURATION_360);
+                float rotation = 360 * progress;
 
                 Intent intent = new Intent(context, MyAppWidget3.class);
                 intent.setAction(ACTION_ROTATE_UPDATE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                intent.putExtra("rotation", currentRotation[0]);
+                intent.putExtra("rotation", rotation);
                 context.sendBroadcast(intent);
 
                 if (progress < 1.0f) {
@@ -513,33 +509,33 @@ public class MyAppWidget3 extends AppWidgetProvider {
     }
 
     private static void setupClickListeners(Context c, RemoteViews v) {
-        Intent i1 = new Intent(c, MyAppWidget3.class);
-        i1.setAction("ACTION_RATE3");
-        PendingIntent p1 = PendingIntent.getBroadcast(c, 101, i1,
+        Intent rateIntent = new Intent(c, MyAppWidget3.class);
+        rateIntent.setAction("ACTION_RATE3");
+        PendingIntent ratePi = PendingIntent.getBroadcast(c, 101, rateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        v.setOnClickPendingIntent(R.id.tv_exchange_rate, p1);
+        v.setOnClickPendingIntent(R.id.tv_exchange_rate, ratePi);
 
-        Intent i2 = new Intent(c, MyAppWidget3.class);
-        i2.setAction("ACTION_NEWS3");
-        PendingIntent p2 = PendingIntent.getBroadcast(c, 102, i2,
+        Intent newsIntent = new Intent(c, MyAppWidget3.class);
+        newsIntent.setAction("ACTION_NEWS3");
+        PendingIntent newsPi = PendingIntent.getBroadcast(c, 102, newsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        v.setOnClickPendingIntent(R.id.tv_tab_news, p2);
+        v.setOnClickPendingIntent(R.id.tv_tab_news, newsPi);
 
-        Intent i3 = new Intent(c, MyAppWidget3.class);
-        i3.setAction("ACTION_SHARE3");
-        PendingIntent p3 = PendingIntent.getBroadcast(c, 103, i3,
+        Intent shareIntent = new Intent(c, MyAppWidget3.class);
+        shareIntent.setAction("ACTION_SHARE3");
+        PendingIntent sharePi = PendingIntent.getBroadcast(c, 103, shareIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        v.setOnClickPendingIntent(R.id.tv_share, p3);
+        v.setOnClickPendingIntent(R.id.tv_share, sharePi);
 
         // This launcher intent opens the app's entry activity. The same PendingIntent is bound to
         // both the open button and the login image.
-        Intent i4 = new Intent(c, PandoraEntryActivity.class);
-        i4.setAction(Intent.ACTION_MAIN);
-        i4.addCategory(Intent.CATEGORY_LAUNCHER);
-        i4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent p4 = PendingIntent.getActivity(c, 10086, i4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        v.setOnClickPendingIntent(R.id.lly_open, p4);
-        v.setOnClickPendingIntent(R.id.iv_no_login, p4);
+        Intent openIntent = new Intent(c, PandoraEntryActivity.class);
+        openIntent.setAction(Intent.ACTION_MAIN);
+        openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent openPi = PendingIntent.getActivity(c, 10086, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        v.setOnClickPendingIntent(R.id.lly_open, openPi);
+        v.setOnClickPendingIntent(R.id.iv_no_login, openPi);
     }
 
     /**
@@ -1005,8 +1001,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
                             }
 
                             @Override
-                            public void onError(String s) {
-                                Log.d("Widget3", "onError:  getexchangeRatio " + s);
+                            public void onError(String error) {
+                                Log.d("Widget3", "onError:  getexchangeRatio " + error);
                             }
 
                             @Override
@@ -1021,8 +1017,8 @@ public class MyAppWidget3 extends AppWidgetProvider {
             }
 
             @Override
-            public void onError(String s) {
-                Log.d("TAG", "onError:  getJsdata " + s);
+            public void onError(String error) {
+                Log.d("TAG", "onError:  getJsdata " + error);
             }
 
             @Override
@@ -1059,30 +1055,30 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                 v.setTextViewText(R.id.tv_news_content3, items.get(3).getDetail().getSummary());
                                 v.setTextViewText(R.id.tv_news_time4, items.get(4).getPublish_time_text());
                                 v.setTextViewText(R.id.tv_news_content4, items.get(4).getDetail().getSummary());
-                                Intent i3 = new Intent(c, PandoraEntryActivity.class);
+                                Intent activityIntent = new Intent(c, PandoraEntryActivity.class);
                                 if(item != null)
-                                    i3.putExtra("path", "/pageHome/activity?id=" + item.getId());
+                                    activityIntent.putExtra("path", "/pageHome/activity?id=" + item.getId());
                                 // The request codes here (100862, 100861, 100864) differ for the
                                 // same reason as in the plain-news branch. Only the "path" extra
                                 // tells these intents apart, so a shared code would make all three
                                 // taps open one path.
-                                PendingIntent p3 = PendingIntent.getActivity(c, 100862, i3,
+                                PendingIntent activityPi = PendingIntent.getActivity(c, 100862, activityIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.view_news_activity, p3);
+                                v.setOnClickPendingIntent(R.id.view_news_activity, activityPi);
 
-                                Intent ii = new Intent(c, PandoraEntryActivity.class);
+                                Intent newsIntent3 = new Intent(c, PandoraEntryActivity.class);
                                 if(item != null)
-                                    ii.putExtra("path", "/pageHome/newDetails?id=" + items.get(3).getId());
-                                PendingIntent i = PendingIntent.getActivity(c, 100861, ii,
+                                    newsIntent3.putExtra("path", "/pageHome/newDetails?id=" + items.get(3).getId());
+                                PendingIntent newsPi3 = PendingIntent.getActivity(c, 100861, newsIntent3,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news3, i);
+                                v.setOnClickPendingIntent(R.id.item_news3, newsPi3);
 
-                                Intent ii2 = new Intent(c, PandoraEntryActivity.class);
+                                Intent newsIntent4 = new Intent(c, PandoraEntryActivity.class);
                                 if(item != null)
-                                    ii2.putExtra("path", "/pageHome/newDetails?id=" + items.get(4).getId());
-                                PendingIntent i2 = PendingIntent.getActivity(c, 100864, ii2,
+                                    newsIntent4.putExtra("path", "/pageHome/newDetails?id=" + items.get(4).getId());
+                                PendingIntent newsPi4 = PendingIntent.getActivity(c, 100864, newsIntent4,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news4, i2);
+                                v.setOnClickPendingIntent(R.id.item_news4, newsPi4);
                                 // Thumbnails are fetched on a separate thread after the texts are
                                 // set in memory. The widget is pushed only once all images have
                                 // been tried, so a slow image delays the whole news update.
@@ -1134,34 +1130,34 @@ public class MyAppWidget3 extends AppWidgetProvider {
                                 v.setTextViewText(R.id.tv_news_content3, items.get(2).getDetail().getSummary());
                                 v.setTextViewText(R.id.tv_news_time4, items.get(3).getPublish_time_text());
                                 v.setTextViewText(R.id.tv_news_content4, items.get(3).getDetail().getSummary());
-                                Intent i1 = new Intent(c, PandoraEntryActivity.class);
-                                i1.putExtra("path", "/pageHome/newDetails?id=" + items.get(0).getId());
+                                Intent newsIntent1 = new Intent(c, PandoraEntryActivity.class);
+                                newsIntent1.putExtra("path", "/pageHome/newDetails?id=" + items.get(0).getId());
                                 // Each news row needs its own request code. PendingIntent matching
                                 // ignores extras, and these intents differ only in their "path"
                                 // extra. With a shared code, FLAG_UPDATE_CURRENT would merge all
                                 // rows into one PendingIntent, and every row would open the last
                                 // path written.
-                                PendingIntent p1 = PendingIntent.getActivity(c, 100861111, i1,
+                                PendingIntent newsPi1 = PendingIntent.getActivity(c, 100861111, newsIntent1,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news_activity, p1);
+                                v.setOnClickPendingIntent(R.id.item_news_activity, newsPi1);
 
-                                Intent i2 = new Intent(c, PandoraEntryActivity.class);
-                                i2.putExtra("path", "/pageHome/newDetails?id=" + items.get(1).getId());
-                                PendingIntent p2 = PendingIntent.getActivity(c, 1008612222, i2,
+                                Intent newsIntent2 = new Intent(c, PandoraEntryActivity.class);
+                                newsIntent2.putExtra("path", "/pageHome/newDetails?id=" + items.get(1).getId());
+                                PendingIntent newsPi2 = PendingIntent.getActivity(c, 1008612222, newsIntent2,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news2, p2);
+                                v.setOnClickPendingIntent(R.id.item_news2, newsPi2);
 
-                                Intent i3 = new Intent(c, PandoraEntryActivity.class);
-                                i3.putExtra("path", "/pageHome/newDetails?id=" + items.get(2).getId());
-                                PendingIntent p3 = PendingIntent.getActivity(c, 1008613333, i3,
+                                Intent newsIntent3 = new Intent(c, PandoraEntryActivity.class);
+                                newsIntent3.putExtra("path", "/pageHome/newDetails?id=" + items.get(2).getId());
+                                PendingIntent newsPi3 = PendingIntent.getActivity(c, 1008613333, newsIntent3,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news3, p3);
+                                v.setOnClickPendingIntent(R.id.item_news3, newsPi3);
 
-                                Intent i4 = new Intent(c, PandoraEntryActivity.class);
-                                i4.putExtra("path", "/pageHome/newDetails?id=" + items.get(3).getId());
-                                PendingIntent p4 = PendingIntent.getActivity(c, 1008614444, i4,
+                                Intent newsIntent4 = new Intent(c, PandoraEntryActivity.class);
+                                newsIntent4.putExtra("path", "/pageHome/newDetails?id=" + items.get(3).getId());
+                                PendingIntent newsPi4 = PendingIntent.getActivity(c, 1008614444, newsIntent4,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                v.setOnClickPendingIntent(R.id.item_news4, p4);
+                                v.setOnClickPendingIntent(R.id.item_news4, newsPi4);
 
                                 //注入动态图片
                                 new Thread(new Runnable() {
@@ -1220,7 +1216,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
             }
 
             @Override
@@ -1235,9 +1231,9 @@ public class MyAppWidget3 extends AppWidgetProvider {
      */
     private static void loadShareData(Context c, RemoteViews v, int[] ids, AppWidgetManager awm) {
         //生成二维码
-        Bitmap qrs = QrUtils.createQrBitmap(c, "http://share.example/?code=123", 100);
-        if (qrs != null) {
-            v.setImageViewBitmap(R.id.iv_qr_code, qrs);
+        Bitmap qrBitmap = QrUtils.createQrBitmap(c, "http://share.example/?code=123", 100);
+        if (qrBitmap != null) {
+            v.setImageViewBitmap(R.id.iv_qr_code, qrBitmap);
         }
         awm.partiallyUpdateAppWidget(ids, v);
     }
